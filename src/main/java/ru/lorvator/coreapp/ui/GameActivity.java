@@ -511,7 +511,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 
             if (url != null) {
-                if (!url.startsWith(GameUtil.getBankUrl())) {
+                if (!url.startsWith(GameUtil.getBankGoldUrl())) {
                     if (url.startsWith(GameUtil.getBankUrl())) {
                         if (url.contains("link")) {
                             ThreadUtil.executeInBG(new Runnable() {

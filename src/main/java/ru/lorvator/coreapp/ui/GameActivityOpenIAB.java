@@ -296,7 +296,7 @@ public class GameActivityOpenIAB extends GameActivityBase {
             headers[1] = new HttpUtil.Header(GameUtil.getClientHeaderName(), GameUtil.getClientHeaderValue());
 
             // выполняем запрос и получаем ответ от сервера
-            HttpUtil.UrlResponse resp = HttpUtil.doPost(selectedUrl, "data=" + dataObj.toString(), headers);
+            HttpUtil.PostResult resp = HttpUtil.doPost(selectedUrl, "data=" + dataObj.toString(), headers);
 
             return resp.getResponse();
         } catch (JSONException e) {

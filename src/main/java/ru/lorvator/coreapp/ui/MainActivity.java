@@ -42,6 +42,7 @@ import retrofit.client.Response;
 
 import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkListener;
+import ru.ok.android.sdk.OkRequestMode;
 import ru.ok.android.sdk.util.OkAuthType;
 import ru.lorvator.coreapp.R;
 import ru.lorvator.coreapp.api.RestClient;
@@ -202,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                Odnoklassniki.getInstance().request("users.getCurrentUser", null, "get", new OkListener() {
+                                Odnoklassniki.getInstance().request("users.getCurrentUser", null, OkRequestMode.getDEFAULT(), new OkListener() {
 
                                     @Override
                                     public void onSuccess(JSONObject json) {

@@ -1,0 +1,56 @@
+package ru.lorvator.coreapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.lorvator.coreapp.util.GameUtil;
+import ru.lorvator.stubs.GameServer;
+import ru.lorvator.stubs.StartApp;
+
+/**
+ * Every job test runs the app that Robolectric made from the manifest, on Wi-Fi, against the
+ * stand-in game server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        GameServer.start();
+        StartApp.connectWifi(app);
+        // Static state of the app lives on between tests in one sandbox.
+        GameUtil.setProfile(null);
+    }
+
+    @After
+    public void stopServer() {
+        GameServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+}
