@@ -257,6 +257,9 @@ public class GoogleShopHelper {
                                                             // with real money 1, 3, 2 this keeps the one with 3.
                                                             skuShopItems.remove(i);
                                                             i--;
+                                                        } else if (s1.realMoney > s2.realMoney) {
+                                                            skuShopItems.remove(i + 1);
+                                                            i--;
                                                         }
                                                     }
                                                 }

@@ -150,6 +150,9 @@ public class ShopHelper {
 													if (lhs.priceMicros == rhs.priceMicros && lhs.realMoney < rhs.realMoney) {
 														items.remove(i);
 														i--;
+													} else if (lhs.priceMicros == rhs.priceMicros && lhs.realMoney > rhs.realMoney) {
+														items.remove(i + 1);
+														i--;
 													}
 												}
 											}

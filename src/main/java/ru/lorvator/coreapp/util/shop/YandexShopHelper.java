@@ -178,10 +178,9 @@ public class YandexShopHelper {
                                                 }
                                             });
 
-                                            // Walks adjacent pairs of equal price. The left item
-                                            // is removed only when its realMoney is lower. i is
-                                            // stepped back so the new neighbour is compared with
-                                            // the same right-hand item.
+                                            // Walks adjacent pairs of equal price. The item with
+                                            // the lower realMoney is removed. i is stepped back so
+                                            // the new neighbour pair is compared again.
                                             for (int i = 0; i < items.size(); i++) {
                                                 if (i < items.size() - 1) {
                                                     ShopItem lhs = items.get(i);
@@ -190,6 +189,9 @@ public class YandexShopHelper {
                                                         if (lhs.realMoney < rhs.realMoney) {
                                                             //При одинаковой цене оставляем товар с большим realMoney
                                                             items.remove(i);
+                                                            i--;
+                                                        } else if (lhs.realMoney > rhs.realMoney) {
+                                                            items.remove(i + 1);
                                                             i--;
                                                         }
                                                     }

@@ -1,0 +1,55 @@
+package ru.lorvator.coreapp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.lorvator.coreapp.GoogleBankTest.alert;
+import static ru.lorvator.coreapp.GoogleBankTest.assertOrder;
+import static ru.lorvator.coreapp.GoogleBankTest.buy;
+import static ru.lorvator.coreapp.GoogleBankTest.openBank;
+import static ru.lorvator.coreapp.GoogleBankTest.pay;
+import static ru.lorvator.coreapp.GoogleBankTest.product;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import ru.lorvator.coreapp.ui.GameActivity;
+import ru.lorvator.stubs.GameServer;
+import ru.lorvator.stubs.StoreBillingService;
+
+/** Job 7: the bank of the older GameActivity (ShopHelper over the app's own IabHelper). */
+public class OldBankTest extends AppTestBase {
+
+    @Test
+    public void bankSendsLeftoverBuysThroughStoreAndReloads() throws Exception {
+        StoreBillingService.setProducts(product("gold_100", 59), product("gold_550", 299), product("gold_1200", 599));
+        StoreBillingService.pay("gold_1200");
+        Activity game = openBank(app, GameActivity.class);
+        String page = GoogleBankTest.shown(game).data;
+        assertTrue(page.indexOf("pay('gold_100')") < page.indexOf("pay('gold_550')"));
+        assertTrue(page.contains("599,00"));
+        waitFor(() -> GameServer.orders.size() == 1);
+        assertOrder(0, "google", "gold_1200");
+
+        buy(game, "gold_100");
+        assertOrder(1, "google", "gold_100");
+    }
+
+    @Test
+    public void samePriceKeepsMoreGoldAndRefusedPaymentAlerts() throws Exception {
+        StoreBillingService.setProducts(product("gold_100", 299), product("gold_550", 299), product("gold_1200", 599));
+        Collections.reverse(GameServer.game(101).products.get("google"));
+        Activity game = openBank(app, GameActivity.class);
+        String page = GoogleBankTest.shown(game).data;
+        assertTrue(page.indexOf("pay('gold_550')") < page.indexOf("pay('gold_1200')"));
+        assertFalse(page.contains("gold_100"));
+
+        GameServer.failStatus = 500;
+        pay(game, "gold_550");
+        StoreBillingService.finishBuy(game, true);
+        waitFor(() -> app.getString(R.string.error_def_text).equals(alert()));
+        assertTrue(GameServer.orders.isEmpty());
+    }
+}
