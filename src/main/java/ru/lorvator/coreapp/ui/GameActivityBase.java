@@ -625,6 +625,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 				startActivity(intent);
 				return true;
 			} else if (url.startsWith(GameUtil.getExitUrl())) {
+				GameUtil.clearAll();
 			}
 		}
 		// Exit URLs reach this line too and are loaded like any other page.
