@@ -24,7 +24,10 @@ public class FCMUtil {
         };
         if (HttpUtil.doPost(GameUtil.getUpdateTokenUrl(), "token=" + token, headers).getCode() == 200) {
             profile.pushToken = token;
-            PreferenceHelper.saveProfile(profile);
+            // Signed out meanwhile: the old profile is not brought back.
+            if (profile == GameUtil.getProfile()) {
+                PreferenceHelper.saveProfile(profile);
+            }
         }
     }
 }
