@@ -210,6 +210,8 @@ public class PreferenceNotificationFragment  extends Fragment {
                         NotificationMessage msg = (NotificationMessage) error.getBody();
                         if (msg.code == -1) {
                             tv_no_notification.setVisibility(View.VISIBLE);
+                        } else {
+                            showAlert();
                         }
                     } catch (Exception e) {
                         showAlert();
