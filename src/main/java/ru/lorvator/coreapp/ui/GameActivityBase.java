@@ -429,6 +429,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 		super.onResume();
 
 		processOnResumeLogic();
+		GameUtil.clearBadges(this);
 	}
 
 	protected void processOnResumeLogic() {
@@ -455,7 +456,6 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 			}
 		} else showErrorFragmentWithRefresh();
 		showNavigatePanel();
-		GameUtil.clearBadges(this);
 	}
 
 	protected void showNavigatePanel() {
