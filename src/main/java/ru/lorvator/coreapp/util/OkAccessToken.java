@@ -11,9 +11,9 @@ public class OkAccessToken {
 
     /**
      * expiresIn is in seconds and created in epoch ms. Zero or a negative expiresIn means the
-     * token never expires, and the int multiply overflows beyond about 24 days.
+     * token never expires.
      */
     public boolean isExpired() {
-        return expiresIn > 0 && created + expiresIn * 1000 < System.currentTimeMillis();
+        return expiresIn > 0 && created + expiresIn * 1000L < System.currentTimeMillis();
     }
 }
