@@ -74,12 +74,14 @@ public class GameServer {
 
     private static HttpServer server;
 
-    public static synchronized void start() throws IOException {
-        if (server != null) return;
-        int port = reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", GameServer::handle);
-        server.start();
+    /** Returns the port. */
+    public static synchronized int start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", reset()), 0);
+            server.createContext("/", GameServer::handle);
+            server.start();
+        }
+        return server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -99,6 +101,7 @@ public class GameServer {
             choices.clear();
             failStatus = 0;
             failCode = 0;
+            SocialApi.reset();
             return data.port;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -127,6 +130,8 @@ public class GameServer {
                     tokens.put(p[2] + "/" + p[3], token);
                     json(ex, 200, code(0, "OK"));
                 }
+            } else if (p[0].equals("vk") || p[0].equals("ok")) {
+                SocialApi.handle(ex, p, body);
             } else {
                 html(ex, 200, "Игра", "<p>Страница " + esc(path) + "</p>");
             }
@@ -228,7 +233,7 @@ public class GameServer {
         }
     }
 
-    private static Map<String, String> form(String body) {
+    static Map<String, String> form(String body) {
         Map<String, String> f = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -251,7 +256,7 @@ public class GameServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    private static void json(HttpExchange ex, int status, Object body) throws IOException {
+    static void json(HttpExchange ex, int status, Object body) throws IOException {
         send(ex, status, "application/json; charset=utf-8", GSON.toJson(body));
     }
 

@@ -40,7 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        GameServer.start();
+        SocialApi.install(GameServer.start());
         try {
             connectWifi(RuntimeEnvironment.getApplication());
             Activity activity = launch(RuntimeEnvironment.getApplication());

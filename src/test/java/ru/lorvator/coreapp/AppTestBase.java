@@ -1,10 +1,15 @@
 package ru.lorvator.coreapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,11 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.lorvator.coreapp.util.GameUtil;
 import ru.lorvator.stubs.GameServer;
+import ru.lorvator.stubs.SocialApi;
 import ru.lorvator.stubs.StartApp;
 
 /**
  * Every job test runs the app that Robolectric made from the manifest, on Wi-Fi, against the
- * stand-in game server on this machine.
+ * stand-in game server on this machine, which also stands in for the VK and OK API hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -30,7 +36,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        GameServer.start();
+        SocialApi.install(GameServer.start());
         StartApp.connectWifi(app);
         // Static state of the app lives on between tests in one sandbox.
         GameUtil.setProfile(null);
@@ -39,6 +45,14 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         GameServer.stop();
+    }
+
+    /** Waits until the image shows a downloaded photo (the stand-in's are 50 px) cut to a circle. */
+    protected static void waitForRoundPhoto(ImageView image) {
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 50);
+        Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(255, Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)));
+        assertEquals(0, Color.alpha(photo.getPixel(0, 0)));
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

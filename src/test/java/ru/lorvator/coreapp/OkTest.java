@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +33,8 @@ import ru.ok.android.sdk.OkAppInviteActivity;
 import ru.ok.android.sdk.OkAuthActivity;
 import ru.ok.android.sdk.Odnoklassniki;
 
-/** Job 14: OK sign-in through the SDK's own OAuth activity, token, dialog, invite, sign-out. */
+/** Job 14: OK sign-in through the SDK's own OAuth activity, against the stand-in OK API. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OkTest extends AppTestBase {
 
     private static final long DAY = 24 * 3600 * 1000L;
@@ -44,14 +46,9 @@ public class OkTest extends AppTestBase {
     }
 
     @Test
-    public void signInSavesTokenAfterARefusal() {
-        Activity main = launch();
-        main.findViewById(R.id.btn_ok_login).performClick();
-        okAuth(main, "error=access_denied");
-        assertTrue(ShadowToast.showedToast("access_denied"));
-        assertNull(PreferenceHelper.getOkAccessToken());
-
+    public void signInFetchesUserShowsDialogInvitesAndSignsOut() {
         GameUtil.setProfile(new GameUtil.Profile());
+        Activity main = launch();
         main.findViewById(R.id.btn_ok_login).performClick();
         // A LONG_ACCESS_TOKEN lives 30 days.
         okAuth(main, "access_token=tok&session_secret_key=secret&expires_in=2592000");
@@ -61,30 +58,24 @@ public class OkTest extends AppTestBase {
         assertEquals(2592000, token.expiresIn);
         assertTrue(PreferenceHelper.isOkLogin());
         assertNull(PreferenceHelper.getProfile());
-        // The current user can't be fetched: OK can't be reached here (the SDK answers 10 ms later).
+
+        // The current user comes from the OK API (the SDK answers 10 ms later).
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return ShadowToast.showedToast("Ошибка. Попробуйте позже");
+            return ShadowToast.showedToast("ОД :: Логин");
         });
-    }
-
-    @Test
-    public void dialogShowsUserInvitesFriendsAndSignsOut() {
-        OkAccessToken token = token(0, System.currentTimeMillis());
-        token.name = "Иван Петров";
-        token.photoUrl = "http://127.0.0.1:8089/photo/7.jpg";
-        PreferenceHelper.saveOkAccessToken(token);
-        Activity main = launch();
+        token = PreferenceHelper.getOkAccessToken();
+        assertEquals("575", token.userId);
+        assertEquals("Ольга Иванова", token.name);
         assertEquals(View.GONE, main.findViewById(R.id.btn_ok_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_vk_login).getVisibility());
-
-        main.findViewById(R.id.btn_ok_logout).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_ok_logout).getVisibility());
         Dialog ok = ShadowDialog.getLatestDialog();
         TextView name = ok.findViewById(R.id.tv_user_name);
         waitFor(() -> name.getVisibility() == View.VISIBLE);
-        assertEquals("Иван Петров", name.getText().toString());
-        assertEquals(View.VISIBLE, ok.findViewById(R.id.iv_user_image).getVisibility());
+        assertEquals("Ольга Иванова", name.getText().toString());
         assertEquals(View.GONE, ok.findViewById(R.id.pb_user).getVisibility());
+        waitForRoundPhoto(ok.findViewById(R.id.iv_user_image));
 
         ok.findViewById(R.id.ok_friends).performClick();
         assertEquals(OkAppInviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -98,6 +89,16 @@ public class OkTest extends AppTestBase {
         assertFalse(ok.isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_ok_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_ok_logout).getVisibility());
+    }
+
+    @Test
+    public void refusedSignInSavesNoToken() {
+        Activity main = launch();
+        main.findViewById(R.id.btn_ok_login).performClick();
+        okAuth(main, "error=access_denied");
+        assertTrue(ShadowToast.showedToast("access_denied"));
+        assertNull(PreferenceHelper.getOkAccessToken());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_ok_login).getVisibility());
     }
 
     @Test
