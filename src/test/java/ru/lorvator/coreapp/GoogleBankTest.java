@@ -59,11 +59,7 @@ public class GoogleBankTest extends AppTestBase {
                 product("gold_5000", 999));
         Collections.reverse(GameServer.game(101).products.get("google"));
         Activity game = openGame(app, GameActivityOpenIAB.class);
-        GameServer.failCode = 5;
-        game.findViewById(R.id.btn_game_bank).performClick();
-        waitFor(() -> app.getString(R.string.error_def_text).equals(alert()));
-        ShadowDialog.getLatestDialog().dismiss();
-        GameServer.failCode = 0;
+        productsErrorAlerts(game);
 
         String page = bank(game).data;
         assertTrue(page.indexOf("pay('gold_550')") < page.indexOf("pay('gold_1200')"));
@@ -147,6 +143,15 @@ public class GoogleBankTest extends AppTestBase {
     }
 
     /** The message of the alert on screen, or null. */
+    /** A server error code on the products shows the error alert. */
+    static void productsErrorAlerts(Activity game) {
+        GameServer.failCode = 5;
+        game.findViewById(R.id.btn_game_bank).performClick();
+        waitFor(() -> game.getString(R.string.error_def_text).equals(alert()));
+        ShadowDialog.getLatestDialog().dismiss();
+        GameServer.failCode = 0;
+    }
+
     static String alert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing()

@@ -12,6 +12,7 @@ import static ru.lorvator.coreapp.GoogleBankTest.openBank;
 import static ru.lorvator.coreapp.GoogleBankTest.openGame;
 import static ru.lorvator.coreapp.GoogleBankTest.pay;
 import static ru.lorvator.coreapp.GoogleBankTest.product;
+import static ru.lorvator.coreapp.GoogleBankTest.productsErrorAlerts;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -20,7 +21,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lorvator.coreapp.ui.GameActivityYandex;
@@ -56,11 +56,7 @@ public class YandexBankTest extends AppTestBase {
         StoreBillingService.setProducts(new Product("ya_gold_100", "100", 59500000, "RUB"), product("ya_gold_550", 59));
         Collections.reverse(GameServer.game(101).products.get("yandex"));
         Activity game = openGame(app, GameActivityYandex.class);
-        GameServer.failCode = 5;
-        game.findViewById(R.id.btn_game_bank).performClick();
-        waitFor(() -> app.getString(R.string.error_def_text).equals(alert()));
-        ShadowDialog.getLatestDialog().dismiss();
-        GameServer.failCode = 0;
+        productsErrorAlerts(game);
 
         String page = bank(game).data;
         assertTrue(page.contains("pay('ya_gold_550')"));
