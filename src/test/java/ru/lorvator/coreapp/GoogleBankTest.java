@@ -142,7 +142,6 @@ public class GoogleBankTest extends AppTestBase {
         assertTrue(order.accepted);
     }
 
-    /** The message of the alert on screen, or null. */
     /** A server error code on the products shows the error alert. */
     static void productsErrorAlerts(Activity game) {
         GameServer.failCode = 5;
@@ -152,6 +151,7 @@ public class GoogleBankTest extends AppTestBase {
         GameServer.failCode = 0;
     }
 
+    /** The message of the alert on screen, or null. */
     static String alert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing()

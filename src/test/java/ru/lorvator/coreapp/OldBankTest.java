@@ -16,6 +16,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 import ru.lorvator.coreapp.ui.GameActivity;
+import ru.lorvator.coreapp.util.GameUtil;
 import ru.lorvator.stubs.GameServer;
 import ru.lorvator.stubs.StoreBillingService;
 
@@ -30,7 +31,8 @@ public class OldBankTest extends AppTestBase {
         String page = GoogleBankTest.shown(game).data;
         assertTrue(page.indexOf("pay('gold_100')") < page.indexOf("pay('gold_550')"));
         assertTrue(page.contains("599,00"));
-        waitFor(() -> GameServer.orders.size() == 1);
+        // The leftover's reload (given the game URL as history, unlike the first page) follows its order.
+        waitFor(() -> GameUtil.getGameUrl().equals(GoogleBankTest.shown(game).historyUrl));
         assertOrder(0, "google", "gold_1200");
 
         buy(game, "gold_100");
