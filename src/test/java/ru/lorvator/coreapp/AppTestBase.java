@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.widget.ImageView;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +55,12 @@ public abstract class AppTestBase {
         Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(255, Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)));
         assertEquals(0, Color.alpha(photo.getPixel(0, 0)));
+    }
+
+    /** A request for a part of a page (an image, a script), not for the page itself. */
+    protected static WebResourceRequest subresource() {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

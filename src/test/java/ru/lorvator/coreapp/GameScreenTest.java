@@ -28,6 +28,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.vk.sdk.VKSdk;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -44,9 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.lorvator.coreapp.ui.GameActivity;
 import ru.lorvator.coreapp.ui.GameActivityBase;
 import ru.lorvator.coreapp.ui.GameActivityOpenIAB;
 import ru.lorvator.coreapp.ui.GameActivityXsolla;
+import ru.lorvator.coreapp.ui.GameActivityYandex;
 import ru.lorvator.coreapp.ui.MainActivity;
 import ru.lorvator.coreapp.ui.OtherGamesActivity;
 import ru.lorvator.coreapp.util.GameUtil;
@@ -121,6 +124,12 @@ public class GameScreenTest extends AppTestBase {
         cookies.setCookie(url, "theme=dark");
         finish(url);
         assertNull(GameUtil.getProfile());
+
+        // Another cookie with "lc" in it and no ':' comes before the user's.
+        cookies.setCookie(url, "calc=1");
+        cookies.setCookie(url, "lc=u9:ee");
+        finish(url);
+        assertEquals("9", GameUtil.getProfile().uID);
     }
 
     @Test
@@ -129,6 +138,8 @@ public class GameScreenTest extends AppTestBase {
         String start = GameUtil.getGameStartUrl();
         View fragment = game.findViewById(R.id.fragment);
 
+        client.onReceivedError(web, subresource(), null);
+        assertEquals(View.GONE, fragment.getVisibility());
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "нет связи", start);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, fragment.getVisibility());
@@ -165,6 +176,47 @@ public class GameScreenTest extends AppTestBase {
         assertTrue(ReflectionHelpers.<ScheduledFuture<?>>getField(watchdog, "future").isCancelled());
         assertFalse(wait.isShowing());
         assertEquals(View.GONE, fragment.getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void offlineStartSurvivesReloadAndWatchdogThenRetryLoadsStartPage() {
+        String start = GameUtil.getGameStartUrl();
+        PreferenceHelper.setNeedClear(false);
+        setWifi(NetworkInfo.State.DISCONNECTED);
+        open(GameActivityOpenIAB.class, start);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        game.findViewById(R.id.btn_game_reload).performClick();
+        game.findViewById(R.id.repeat_text).performClick();
+        ReflectionHelpers.<GameActivityBase.Timeout>getField(game, "timeout").run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.fragment).getVisibility());
+
+        StartApp.connectWifi(app);
+        game.findViewById(R.id.repeat_text).performClick();
+        assertEquals(start, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The older GameActivity: the same start offline, then the page of a user signed in before. */
+    @Test
+    public void olderGameScreenRetriesStartPageAndShowsSavedUsersPage() {
+        String start = GameUtil.getGameStartUrl();
+        setWifi(NetworkInfo.State.DISCONNECTED);
+        open(GameActivity.class, start);
+        game.findViewById(R.id.btn_game_reload).performClick();
+        StartApp.connectWifi(app);
+        game.findViewById(R.id.repeat_text).performClick();
+        assertEquals(start, shadowOf(web).getLastLoadedUrl());
+
+        GameUtil.Profile saved = new GameUtil.Profile();
+        saved.uID = "7";
+        GameUtil.setProfile(saved);
+        CookieManager.getInstance().setCookie(GameUtil.getGameUrl(), "calc=1");
+        CookieManager.getInstance().setCookie(GameUtil.getGameUrl(), "lc=u7:aa");
+        finish(start);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("7", GameUtil.getProfile().uID);
+        client.onReceivedError(web, subresource(), null);
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
@@ -256,10 +308,15 @@ public class GameScreenTest extends AppTestBase {
     }
 
     @Test
-    public void openIabSendsForeignLinksToMoreGames() {
-        open(GameActivityOpenIAB.class, GameUtil.getGameStartUrl());
-        client.shouldOverrideUrlLoading(web, "https://vk.com/club1");
-        assertEquals(OtherGamesActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    public void yandexAndOpenIabSendForeignLinksToMoreGames() {
+        for (Class<? extends Activity> type : Arrays.asList(GameActivityYandex.class, GameActivityOpenIAB.class)) {
+            closeGame();
+            open(type, GameUtil.getGameStartUrl());
+            client.shouldOverrideUrlLoading(web, "about:blank");
+            assertNull(shadowOf(game).getNextStartedActivity());
+            client.shouldOverrideUrlLoading(web, "https://vk.com/club1");
+            assertEquals(OtherGamesActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        }
         GameUtil.setProfile(new GameUtil.Profile());
         client.shouldOverrideUrlLoading(web, GameUtil.getExitUrl());
         assertNull(GameUtil.getProfile());

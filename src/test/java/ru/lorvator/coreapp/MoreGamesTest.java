@@ -51,6 +51,8 @@ public class MoreGamesTest extends AppTestBase {
         client(a).onPageFinished(web, URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.VISIBLE, web.getVisibility());
+        client(a).onReceivedError(web, subresource(), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         assertFalse(client(a).shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/more/101/dragons"));
         assertTrue(client(a).shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/download/game.apk"));

@@ -84,6 +84,18 @@ public class NotificationSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void listArrivingAfterTheScreenClosedIsDropped() {
+        signIn();
+        PreferenceHelper.savePrefer(PreferenceHelper.SHOW_NOTIFICATIONS, false);
+        ActivityController<PreferencesActivity> settings = SettingsTest.openSettings(app);
+        View progress = settings.get().getProgressBar();
+        settings.get().findViewById(R.id.ll_show_notifications).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        settings.pause().stop().destroy();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void signedOutSwitchExplainsAndTurnsBackOff() {
         ActivityController<PreferencesActivity> settings = SettingsTest.openSettings(app);
         Activity a = settings.get();

@@ -1,7 +1,9 @@
 package ru.lorvator.coreapp;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.lorvator.coreapp.GoogleBankTest.alert;
 import static ru.lorvator.coreapp.GoogleBankTest.assertOrder;
 import static ru.lorvator.coreapp.GoogleBankTest.buy;
@@ -10,10 +12,14 @@ import static ru.lorvator.coreapp.GoogleBankTest.pay;
 import static ru.lorvator.coreapp.GoogleBankTest.product;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.WebView;
 
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import ru.lorvator.coreapp.ui.GameActivity;
 import ru.lorvator.coreapp.util.GameUtil;
@@ -37,6 +43,15 @@ public class OldBankTest extends AppTestBase {
 
         buy(game, "gold_100");
         assertOrder(1, "google", "gold_100");
+
+        // A link in the bank page gets its page with the prices posted, and no new shop setup.
+        WebView web = game.findViewById(R.id.web_view);
+        Dialog setup = ShadowDialog.getLatestDialog();
+        LoadDataWithBaseURL before = GoogleBankTest.shown(game);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, GameUtil.getBankUrl() + "?link=2"));
+        waitFor(() -> GoogleBankTest.shown(game) != before);
+        assertTrue(GoogleBankTest.shown(game).data.contains("pay('gold_100')"));
+        assertSame(setup, ShadowDialog.getLatestDialog());
     }
 
     @Test

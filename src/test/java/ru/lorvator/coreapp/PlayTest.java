@@ -82,7 +82,8 @@ public class PlayTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent game = next(main);
-        assertEquals(START + "?channelId=" + GameUtil.getChannelID(), game.getStringExtra(GameUtil.PARAM_URL));
+        assertEquals(START + "/ok?channelId=" + GameUtil.getChannelID() + "&logged_user_id=555&access_token=ok-token",
+                game.getStringExtra(GameUtil.PARAM_URL));
 
         GameServer.game(101).config.current_version = 1;
         main = launched(app);

@@ -26,11 +26,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.VKSdk;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,7 @@ import ru.lorvator.coreapp.ui.VkFriendsActivity;
 import ru.lorvator.coreapp.ui.fragments.VkFriendsFragment;
 import ru.lorvator.coreapp.util.GameUtil;
 import ru.lorvator.coreapp.util.PreferenceHelper;
+import ru.lorvator.stubs.GameServer;
 import ru.lorvator.stubs.SocialApi;
 import ru.lorvator.stubs.StartApp;
 
@@ -116,6 +120,21 @@ public class VkTest extends AppTestBase {
         send(all, 0, 7, "invite");
         send(playing, 1, 9, "request");
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog && RELOGIN.equals(message(d))));
+    }
+
+    @Test
+    public void friendsTabsKeepTheirListsWhenRecreatedAndCloseTheirWaitDialogs() throws Exception {
+        // A VK host that takes the requests and does not answer yet.
+        int port = GameServer.start();
+        GameServer.stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            ActivityController<VkFriendsActivity> friends = Robolectric.buildActivity(VkFriendsActivity.class).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            friends.recreate();
+            assertEquals(R.id.list, list(friends.get(), true).getId());
+            friends.pause().stop().destroy();
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        }
     }
 
     @Test

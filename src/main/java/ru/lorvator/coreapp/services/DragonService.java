@@ -14,7 +14,8 @@ import ru.lorvator.coreapp.R;
 import ru.lorvator.coreapp.ui.MainActivity;
 
 /**
- * Started service that posts one fixed notification on each start command; it is not bindable.
+ * Started service that posts one fixed notification on each start command, then stops; it is not
+ * bindable.
  */
 public class DragonService extends Service {
 
@@ -30,6 +31,8 @@ public class DragonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         action();
+        // The notification stays posted after the service stops.
+        stopSelf(startId);
         // Returns the default start mode from the base class.
         return super.onStartCommand(intent, flags, startId);
     }

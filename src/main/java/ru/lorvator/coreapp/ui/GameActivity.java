@@ -320,6 +320,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (GameUtil.haveNetworkConnection(this)) {
             showWaitFragment();
             String url = GameUtil.getLastUrl();
+            if (url == null) url = getIntent().getStringExtra(GameUtil.PARAM_URL);
             webView.loadUrl(url, GameUtil.getHeaders());
         } else {
             showErrorFragmentWithRefresh();
@@ -378,7 +379,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void ReLoadWebView() {
-        loadUrl(webView.getUrl());
+        if (webView.getUrl() != null) loadUrl(webView.getUrl());
     }
 
     private void loadUrl(String url) {
@@ -559,7 +560,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         @Override
         public void onPageFinished(WebView view, final String url) {
-            if (is_error || PreferenceHelper.getProfile() != null) {
+            if (is_error) {
                 GameUtil.updateLastUrl(url);
             } else {
                 String cookie = CookieManager.getInstance().getCookie(GameUtil.getGameUrl());
@@ -568,7 +569,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                     String cookies[] = cookie.split(";");
                     for (String c : cookies) {
                         c = c.trim();
-                        if (c.contains("lc")) {
+                        if (c.startsWith("lc=") && c.indexOf(':') >= 4) {
                             int start = 4;
                             int end = c.indexOf(':');
 
@@ -640,7 +641,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            showErrorFragmentWithRefresh();
+            if (request.isForMainFrame()) showErrorFragmentWithRefresh();
         }
     }
 

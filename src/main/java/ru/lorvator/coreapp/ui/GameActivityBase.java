@@ -71,9 +71,9 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 					String uid = null;
 					for (String c : cookie.split(";")) {
 						c = c.trim();
-						if (c.contains("lc")) {
-							// Uses the first cookie part containing "lc" and keeps the text from
-							// index 4 up to its first ':'. For example, "lcXY1234:ab" gives
+						if (c.startsWith("lc=") && c.indexOf(':') >= 4) {
+							// Uses the first "lc" cookie that holds a ':' and keeps the text from
+							// index 4 up to its first ':'. For example, "lc=u1234:ab" gives
 							// "1234". When no part matches, uid stays null and the stored profile
 							// is cleared below.
 							uid = c.substring(4, c.indexOf(':'));
@@ -144,7 +144,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			showErrorFragmentWithRefresh();
+			if (req.isForMainFrame()) showErrorFragmentWithRefresh();
 		}
 	}
 
@@ -153,17 +153,18 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 	 * URL, blanks the page and shows the error fragment.
 	 */
 	public class Timeout implements Runnable {
-		private boolean active = true;
+		private volatile boolean active = true;
 		private ScheduledFuture future;
 
 		@Override
 		public void run() {
 			// stop() clears this flag as well as cancelling the future without interrupting it. A
-			// run that has already started still does nothing.
+			// run that has already started, and the task it posted, then do nothing.
 			if (active) {
 				ThreadUtil.postOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!active) return;
 						String url = webView.getUrl();
 
 						updateLastUrl(url);
@@ -475,6 +476,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 		if (GameUtil.haveNetworkConnection(this)) {
 			showWaitFragment();
 			String url = GameUtil.getLastUrl();
+			if (url == null) url = getIntent().getStringExtra(GameUtil.PARAM_URL);
 			webView.loadUrl(url, GameUtil.getHeaders());
 		} else showErrorFragmentWithRefresh();
 		// The timeout is started even when there is no network and the error is shown again.
@@ -537,7 +539,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 	}
 
 	private void ReLoadWebView() {
-		loadUrl(webView.getUrl());
+		if (webView.getUrl() != null) loadUrl(webView.getUrl());
 	}
 
 	protected void loadUrl(String url) {
@@ -569,9 +571,8 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 	}
 
 	private void updateLastUrl(String url) {
-		Uri uri = Uri.parse(url);
 		// Only URLs on the game domain, compared without case, are remembered as the last URL.
-		if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
+		if (isGameDomainUrl(url)) {
 			GameUtil.updateLastUrl(url);
 		}
 	}

@@ -268,7 +268,7 @@ public class GameActivityYandex extends GameActivityBase{
 
             Uri uri_current = Uri.parse(url);
             String host = uri_current.getHost();
-            if(!host.equalsIgnoreCase(GameUtil.getGameDomain())) {
+            if(host != null && !host.equalsIgnoreCase(GameUtil.getGameDomain())) {
                 Intent intent = new Intent(view.getContext(), OtherGamesActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra(GameUtil.PARAM_URL, GameUtil.getMoreGamesUrl());

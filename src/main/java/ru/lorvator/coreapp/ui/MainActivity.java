@@ -249,9 +249,13 @@ public class MainActivity extends AppCompatActivity {
                                 });
                             } catch (final Exception requestException) {
                                 Log.e("Odnoklassniki", "Failed to get current user info", requestException);
-                                // This toast runs on the background thread, unlike the posted
-                                // toasts in the callbacks above.
-                                Toast.makeText(MainActivity.this, "Ошибка. Попробуйте позже", Toast.LENGTH_SHORT).show();
+                                // Posted to the UI thread like the toasts in the callbacks above.
+                                ThreadUtil.postOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(MainActivity.this, "Ошибка. Попробуйте позже", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     });
@@ -397,10 +401,9 @@ public class MainActivity extends AppCompatActivity {
                             if (GameUtil.haveNetworkConnection(MainActivity.this)) {
                                 Intent intent = new Intent(MainActivity.this, GameUtil.getGameActivityType());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                // On the optional-update path the plain start URL is always used,
-                                // even when signed in to VK or OK. Only the no-update path below
-                                // picks a URL based on the network.
-                                intent.putExtra(GameUtil.PARAM_URL, GameUtil.getGameStartUrl());
+                                // The same start URL as the no-update path below: VK, else OK,
+                                // else the generic one.
+                                intent.putExtra(GameUtil.PARAM_URL, PreferenceHelper.isVkLogin() ? GameUtil.getGameStartVKUrl() : ((PreferenceHelper.isOkLogin()) ? GameUtil.getGameStartOKUrl() : GameUtil.getGameStartUrl()));
                                 intent.putExtra(GameUtil.PARAM_LAST_ACTIVITY, MainActivity.class.getSimpleName());
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
@@ -730,6 +733,9 @@ public class MainActivity extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            // No login starts, so a group join asked for with it is dropped.
+                            isGamesGroupEvent = false;
+                            isGameGroupEvent = false;
                             showVKDialog();
                         }
                     }
@@ -790,8 +796,8 @@ public class MainActivity extends AppCompatActivity {
 
                 progressBar.setVisibility(View.GONE);
 
-                // Unlike getVkInfo, this asks for credentials again on every error except -101.
-                if (error.errorCode != -101) {
+                // As in getVkInfo, only error code -101 asks for credentials again.
+                if (error.errorCode == -101) {
                     AlertUtility.getAlertDialog(MainActivity.this, "Внимание", "Невозможно подключиться к ВКонтакте, введите авторизационные данные заново!",
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -242,7 +242,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            showErrorFragmentWithRefresh();
+            if (request.isForMainFrame()) showErrorFragmentWithRefresh();
         }
     }
 

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.vk.sdk.VKAccessToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.MessageDigest;
@@ -290,7 +291,10 @@ public class GameUtil {
             HttpURLConnection connection = (HttpURLConnection) URI.create(src).toURL().openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            return bitmap;
         } catch (IOException e) {
             return null;
         }

@@ -56,6 +56,7 @@ public class HttpUtil {
             while ((line = in.readLine()) != null) {
                 result.sb.append(line);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

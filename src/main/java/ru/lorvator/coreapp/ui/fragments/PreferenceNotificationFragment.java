@@ -182,6 +182,8 @@ public class PreferenceNotificationFragment  extends Fragment {
                 public void success(NotificationMessage notificationMessage, Response response) {
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
+                    // The screen was left before the answer came.
+                    if (getActivity() == null) return;
 
                     tv_no_notification.setVisibility(View.GONE);
 
@@ -203,6 +205,7 @@ public class PreferenceNotificationFragment  extends Fragment {
                     try {
                         if (progressBar != null)
                             progressBar.setVisibility(View.GONE);
+                        if (getActivity() == null) return;
 
                         swt_show_notifications.setChecked(false);
                         // The error body is cast to NotificationMessage. A missing body or another

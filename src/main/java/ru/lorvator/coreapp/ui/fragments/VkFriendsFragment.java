@@ -64,9 +64,9 @@ public class VkFriendsFragment extends Fragment {
     public static VkFriendsFragment newInstance(boolean is_apps_friends) {
         VkFriendsFragment fragment = new VkFriendsFragment();
         Bundle args = new Bundle();
+        // Kept in the arguments too, so a fragment recreated by the system keeps its list.
+        args.putBoolean("is_apps_friends", is_apps_friends);
         fragment.setArguments(args);
-        // is_apps_friends is set on the instance, not in the arguments Bundle, so a fragment
-        // recreated by the system gets the default false and loads the plain friends list.
         fragment.is_apps_friends = is_apps_friends;
         return fragment;
     }
@@ -74,6 +74,7 @@ public class VkFriendsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        is_apps_friends = getArguments().getBoolean("is_apps_friends");
     }
 
     @Nullable
@@ -175,6 +176,7 @@ public class VkFriendsFragment extends Fragment {
     public void onDestroy() {
         // Drops cached avatars; loads still running may put entries back after this.
         bitmaps.clear();
+        hideWaitFragment();
         super.onDestroy();
     }
 

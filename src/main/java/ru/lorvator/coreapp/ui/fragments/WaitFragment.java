@@ -29,14 +29,14 @@ public class WaitFragment extends Fragment {
         TextView textView = (TextView) view.findViewById(R.id.wait_text);
         textView.setText(text);
         // textColor holds a colour resource id, not a colour value. Zero means none was set and
-        // white is used. After this it holds the resolved colour, so inflating the view a second
-        // time would treat that value as a resource id.
+        // white is used. The resolved colour is kept apart, so the view can be inflated again.
+        int color;
         if (textColor == 0) {
-            textColor = getResources().getColor(R.color.white);
+            color = getResources().getColor(R.color.white);
         } else {
-            textColor = getResources().getColor(textColor);
+            color = getResources().getColor(textColor);
         }
-        textView.setTextColor(textColor);
+        textView.setTextColor(color);
         return view;
     }
 
