@@ -369,7 +369,8 @@ public class GameActivityOpenIAB extends GameActivityBase {
             }
             // Any host other than the game domain opens the other-games screen, not the clicked
             // URL. URLs without a host, such as about:blank, are loaded below.
-            if (Uri.parse(url).getHost() != null && !Uri.parse(url).getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
+            String host = Uri.parse(url).getHost();
+            if (host != null && !host.equalsIgnoreCase(GameUtil.getGameDomain())) {
                 Intent intent = new Intent(view.getContext(), OtherGamesActivity.class);
                 // REORDER_TO_FRONT reuses an existing OtherGamesActivity instead of stacking a new
                 // one.
