@@ -48,7 +48,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         AppApplication.sendActivityHit(this);
         activity = this;
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setVisibility(View.GONE);
 
         WebSettings webSettings = webView.getSettings();
@@ -64,7 +64,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
 
         registerForContextMenu(webView);
 
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
 
         is_error = false;
@@ -162,7 +162,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
     }
 
     private ProgressBar getProgressBar() {
-        return (ProgressBar) findViewById(R.id.title_progress);
+        return findViewById(R.id.title_progress);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
 
     public ProgressBar getProgressBar() {
-        return (ProgressBar) findViewById(R.id.title_progress);
+        return findViewById(R.id.title_progress);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class PreferencesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         // Instantiate a ViewPager and a PagerAdapter.
-        pager = (ViewPager) findViewById(R.id.vpPager);
+        pager = findViewById(R.id.vpPager);
         pagerAdapter = new PreferencesPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 

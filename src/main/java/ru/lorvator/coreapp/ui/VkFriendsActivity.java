@@ -26,7 +26,7 @@ public class VkFriendsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vk_friends);
 
-        iv_back = (ImageButton) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener()
         {
 
@@ -38,11 +38,11 @@ public class VkFriendsActivity extends AppCompatActivity {
         });
 
         // Instantiate a ViewPager and a PagerAdapter.
-        pager = (ViewPager) findViewById(R.id.vpPager);
+        pager = findViewById(R.id.vpPager);
         pagerAdapter = new VkFriendsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
     }
 

@@ -49,12 +49,12 @@ public class ErrorFragment extends Fragment {
             text = getResources().getString(textId);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         // Text is parsed as HTML, so markup in the message is rendered and stray angle brackets
         // may vanish.
         textView.setText(Html.fromHtml(text));
 
-        TextView repeatTextView = (TextView) view.findViewById(R.id.repeat_text);
+        TextView repeatTextView = view.findViewById(R.id.repeat_text);
 
         // The retry link exists only when a listener is set; without one it is GONE rather than
         // shown with a default label.

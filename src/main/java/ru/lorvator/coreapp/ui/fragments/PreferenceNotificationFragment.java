@@ -63,9 +63,9 @@ public class PreferenceNotificationFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preference_notification, container, false);
-        swt_show_notifications = (SwitchCompat) view.findViewById(R.id.swt_show_notifications);
-        LinearLayout ll_show_notifications = (LinearLayout) view.findViewById(R.id.ll_show_notifications);
-        tv_no_notification = (TextView) view.findViewById(R.id.tv_no_notification);
+        swt_show_notifications = view.findViewById(R.id.swt_show_notifications);
+        LinearLayout ll_show_notifications = view.findViewById(R.id.ll_show_notifications);
+        tv_no_notification = view.findViewById(R.id.tv_no_notification);
 
         ll_show_notifications.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class PreferenceNotificationFragment  extends Fragment {
 
     private void showNotifications(ArrayList<Notification> notifications) {
         // The list is looked up fresh from the activity every time and cached for onStop.
-        v_show_notifications_ext = (ListView) getActivity().findViewById(R.id.v_show_notifications_ext);
+        v_show_notifications_ext = getActivity().findViewById(R.id.v_show_notifications_ext);
         if (v_show_notifications_ext != null) {
             if (notifications != null && notifications.size() > 0 && swt_show_notifications.isChecked() && GameUtil.isLoggedIn()) {
                 NotificationAdapter adapter = new NotificationAdapter(getActivity(), notifications);
@@ -292,10 +292,10 @@ public class PreferenceNotificationFragment  extends Fragment {
                 // carry over to another item.
                 convertView = inflater.inflate(R.layout.item_notification, null);
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.swt_notification = (SwitchCompat) convertView.findViewById(R.id.swt_notification);
-                viewHolder.tv_notification = (TextView) convertView.findViewById(R.id.tv_notification);
-                viewHolder.tv_group_name = (TextView) convertView.findViewById(R.id.tv_group_name);
-                viewHolder.ll_notification = (LinearLayout) convertView.findViewById(R.id.ll_notification);
+                viewHolder.swt_notification = convertView.findViewById(R.id.swt_notification);
+                viewHolder.tv_notification = convertView.findViewById(R.id.tv_notification);
+                viewHolder.tv_group_name = convertView.findViewById(R.id.tv_group_name);
+                viewHolder.ll_notification = convertView.findViewById(R.id.ll_notification);
 
                 convertView.setTag(viewHolder);
                 convertView.setLongClickable(false);

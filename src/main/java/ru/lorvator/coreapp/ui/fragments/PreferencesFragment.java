@@ -44,14 +44,14 @@ public class PreferencesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preferences, container, false);
 
-        swt_game_menu  = (SwitchCompat) view.findViewById(R.id.swt_game_menu);
+        swt_game_menu  = view.findViewById(R.id.swt_game_menu);
         // The switches are null-checked, but the row click handlers and onStop dereference them
         // unguarded, so the layout must contain every id.
         if (swt_game_menu != null) {
             swt_game_menu.setChecked(PreferenceHelper.getBoolean("GAME_MENU"));
         }
 
-        LinearLayout ll_game_menu = (LinearLayout) view.findViewById(R.id.ll_game_menu);
+        LinearLayout ll_game_menu = view.findViewById(R.id.ll_game_menu);
         ll_game_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -59,12 +59,12 @@ public class PreferencesFragment extends Fragment {
             }
         });
 
-        swt_cache_on  = (SwitchCompat) view.findViewById(R.id.swt_cache_on);
+        swt_cache_on  = view.findViewById(R.id.swt_cache_on);
         if (swt_cache_on != null) {
             swt_cache_on.setChecked(PreferenceHelper.getBoolean("CACHE_ON"));
         }
 
-        LinearLayout ll_cache_on = (LinearLayout) view.findViewById(R.id.ll_cache_on);
+        LinearLayout ll_cache_on = view.findViewById(R.id.ll_cache_on);
         ll_cache_on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -72,12 +72,12 @@ public class PreferencesFragment extends Fragment {
             }
         });
 
-        swt_cache_clear  = (SwitchCompat) view.findViewById(R.id.swt_cache_clear);
+        swt_cache_clear  = view.findViewById(R.id.swt_cache_clear);
         if (swt_cache_clear != null) {
             swt_cache_clear.setChecked(PreferenceHelper.getBoolean("CACHE_CLEAR"));
         }
 
-        LinearLayout ll_cache_clear = (LinearLayout) view.findViewById(R.id.ll_cache_clear);
+        LinearLayout ll_cache_clear = view.findViewById(R.id.ll_cache_clear);
         ll_cache_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -85,7 +85,7 @@ public class PreferencesFragment extends Fragment {
             }
         });
 
-        Button btn_clear_cache_now = (Button) view.findViewById(R.id.btn_clear_cache_now);
+        Button btn_clear_cache_now = view.findViewById(R.id.btn_clear_cache_now);
         if(btn_clear_cache_now != null){
             btn_clear_cache_now.setOnClickListener(new View.OnClickListener() {
                 @Override

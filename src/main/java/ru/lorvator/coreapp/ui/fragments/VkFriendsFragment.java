@@ -81,9 +81,9 @@ public class VkFriendsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_vk_friends, container, false);
-        tv_no_items = (TextView) view.findViewById(R.id.tv_no_items);
+        tv_no_items = view.findViewById(R.id.tv_no_items);
 
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         showWaitFragment();
 
         if (is_apps_friends) {
@@ -250,15 +250,15 @@ public class VkFriendsFragment extends Fragment {
             // targets never carry over from a recycled row.
             View view = mInflater.inflate(R.layout.list_item_vk_friends, null);
 
-            RelativeLayout friendLayout = (RelativeLayout) view.findViewById(R.id.rl_friend);
-            RelativeLayout inDevLayout = (RelativeLayout) view.findViewById(R.id.rl_in_dev);
+            RelativeLayout friendLayout = view.findViewById(R.id.rl_friend);
+            RelativeLayout inDevLayout = view.findViewById(R.id.rl_in_dev);
             // getCount() >= 20 here means the list size is at least 20, and getCount() - 1 equals
             // size(), so only the placeholder row takes this branch.
             if (getCount() >= 20 && position >= getCount() - 1) {
                 inDevLayout.setVisibility(View.VISIBLE);
                 friendLayout.setVisibility(View.GONE);
 
-                Button btn_in_dev = (Button) view.findViewById(R.id.btn_in_dev);
+                Button btn_in_dev = view.findViewById(R.id.btn_in_dev);
                 btn_in_dev.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -271,10 +271,10 @@ public class VkFriendsFragment extends Fragment {
                 friendLayout.setVisibility(View.VISIBLE);
 
 
-                TextView nameView = (TextView) view.findViewById(R.id.tv_user_name);
-                final TextView tv_sended = (TextView) view.findViewById(R.id.tv_sended);
-                final ImageView iv_user_image = (ImageView) view.findViewById(R.id.iv_user_image);
-                final Button btn_share = (Button) view.findViewById(R.id.btn_share);
+                TextView nameView = view.findViewById(R.id.tv_user_name);
+                final TextView tv_sended = view.findViewById(R.id.tv_sended);
+                final ImageView iv_user_image = view.findViewById(R.id.iv_user_image);
+                final Button btn_share = view.findViewById(R.id.btn_share);
                 if (is_apps_friends && btn_share != null) {
                     btn_share.setText("Напомнить");
                 }

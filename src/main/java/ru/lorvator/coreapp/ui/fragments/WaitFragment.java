@@ -26,7 +26,7 @@ public class WaitFragment extends Fragment {
             text = getResources().getString(R.string.wait_fragment_def_text);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.wait_text);
+        TextView textView = view.findViewById(R.id.wait_text);
         textView.setText(text);
         // textColor holds a colour resource id, not a colour value. Zero means none was set and
         // white is used. The resolved colour is kept apart, so the view can be inflated again.
