@@ -51,7 +51,7 @@ public class CoreFirebaseMessagingService extends FirebaseMessagingService {
 
         // Before API 21 the colored icon is used; from 21 a white icon with tint color is used
         // instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_icon));
             notificationBuilder.setSmallIcon(R.drawable.notification_icon);
         } else {

@@ -172,7 +172,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                 int diff = rootView.getRootView().getHeight() - rootView.getHeight();
                 int contentViewTop = rootView.getRootView().getHeight() / 4;
 
-                if (PreferenceHelper.getBoolean("GAME_MENU")) {
+                if (PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU)) {
                     if (diff > contentViewTop) {
                         findViewById(R.id.navigate_panel).setVisibility(View.GONE);
                     } else {
@@ -226,7 +226,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void showNavigatePanel() {
         LinearLayout panel = findViewById(R.id.navigate_panel);
         if (panel != null) {
-            panel.setVisibility(PreferenceHelper.getBoolean("GAME_MENU") ? View.VISIBLE : View.GONE);
+            panel.setVisibility(PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -278,7 +278,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 					int notificationBarHeight = rootView.getRootView().getHeight() / 4;
 					// The panel is only toggled when the game menu preference is on. Otherwise it
 					// stays as showNavigatePanel left it.
-					if (PreferenceHelper.getBoolean("GAME_MENU")) {
+					if (PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU)) {
 						if (diffHeight > notificationBarHeight) {
 							navigate_panel.setVisibility(View.GONE);
 						} else {
@@ -462,7 +462,7 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 	protected void showNavigatePanel() {
 		navigate_panel = findViewById(R.id.navigate_panel);
 		if (navigate_panel != null) {
-			navigate_panel.setVisibility(PreferenceHelper.getBoolean("GAME_MENU") ? View.VISIBLE : View.GONE);
+			navigate_panel.setVisibility(PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU) ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class CacheUtils {
     public static void clearCookie(Context context) {
         // Below API 21 the sync manager has to exist before CookieManager is used; from 21 the
         // asynchronous removeAllCookies is called with no callback.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookie();

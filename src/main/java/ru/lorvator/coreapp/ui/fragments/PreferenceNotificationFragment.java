@@ -77,7 +77,7 @@ public class PreferenceNotificationFragment  extends Fragment {
         if (swt_show_notifications != null) {
             // The switch shows on only when the stored preference is set and a user is logged in,
             // so logging out hides saved subscriptions without clearing the preference.
-            swt_show_notifications.setChecked(PreferenceHelper.getBoolean("SHOW_NOTIFIC") && GameUtil.isLoggedIn());
+            swt_show_notifications.setChecked(PreferenceHelper.getBoolean(PreferenceHelper.SHOW_NOTIFICATIONS) && GameUtil.isLoggedIn());
 
             // Checked before the listener is attached, so this initial setChecked fires no
             // callback and the fetch is started here directly.
@@ -133,7 +133,7 @@ public class PreferenceNotificationFragment  extends Fragment {
         super.onStop();
         // The switch state is saved on every stop, even while logged out, so the stored flag can
         // be true with no session.
-        PreferenceHelper.savePrefer("SHOW_NOTIFIC", swt_show_notifications.isChecked());
+        PreferenceHelper.savePrefer(PreferenceHelper.SHOW_NOTIFICATIONS, swt_show_notifications.isChecked());
         // Subscriptions are posted only if a list was shown at least once. The adapter holds the
         // same Notification objects the item switches edit, so the post carries the user's
         // changes.

@@ -48,7 +48,7 @@ public class PreferencesFragment extends Fragment {
         // The switches are null-checked, but the row click handlers and onStop dereference them
         // unguarded, so the layout must contain every id.
         if (swt_game_menu != null) {
-            swt_game_menu.setChecked(PreferenceHelper.getBoolean("GAME_MENU"));
+            swt_game_menu.setChecked(PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU));
         }
 
         LinearLayout ll_game_menu = view.findViewById(R.id.ll_game_menu);
@@ -61,7 +61,7 @@ public class PreferencesFragment extends Fragment {
 
         swt_cache_on  = view.findViewById(R.id.swt_cache_on);
         if (swt_cache_on != null) {
-            swt_cache_on.setChecked(PreferenceHelper.getBoolean("CACHE_ON"));
+            swt_cache_on.setChecked(PreferenceHelper.getBoolean(PreferenceHelper.CACHE_ON));
         }
 
         LinearLayout ll_cache_on = view.findViewById(R.id.ll_cache_on);
@@ -74,7 +74,7 @@ public class PreferencesFragment extends Fragment {
 
         swt_cache_clear  = view.findViewById(R.id.swt_cache_clear);
         if (swt_cache_clear != null) {
-            swt_cache_clear.setChecked(PreferenceHelper.getBoolean("CACHE_CLEAR"));
+            swt_cache_clear.setChecked(PreferenceHelper.getBoolean(PreferenceHelper.CACHE_CLEAR));
         }
 
         LinearLayout ll_cache_clear = view.findViewById(R.id.ll_cache_clear);
@@ -110,9 +110,9 @@ public class PreferencesFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        PreferenceHelper.savePrefer("GAME_MENU", swt_game_menu.isChecked());
-        PreferenceHelper.savePrefer("CACHE_ON", swt_cache_on.isChecked());
-        PreferenceHelper.savePrefer("CACHE_CLEAR", swt_cache_clear.isChecked());
+        PreferenceHelper.savePrefer(PreferenceHelper.GAME_MENU, swt_game_menu.isChecked());
+        PreferenceHelper.savePrefer(PreferenceHelper.CACHE_ON, swt_cache_on.isChecked());
+        PreferenceHelper.savePrefer(PreferenceHelper.CACHE_CLEAR, swt_cache_clear.isChecked());
     }
 
     @Override

@@ -78,10 +78,10 @@ public class GoogleShopHelper {
             InAppConfig.init();
 
             OpenIabHelper.Options opt = new OpenIabHelper.Options.Builder()
-                    .addAvailableStoreNames("com.google.play")
-                    .addPreferredStoreName("com.google.play")
+                    .addAvailableStoreNames(OpenIabHelper.NAME_GOOGLE)
+                    .addPreferredStoreName(OpenIabHelper.NAME_GOOGLE)
                     .setStoreSearchStrategy(2)
-                    .addStoreKey("com.google.play", InAppConfig.STORE_KEYS_MAP.get("com.google.play"))
+                    .addStoreKey(OpenIabHelper.NAME_GOOGLE, InAppConfig.STORE_KEYS_MAP.get(OpenIabHelper.NAME_GOOGLE))
                     .build();
 
             mHelper = new OpenIabHelper(context, opt);

@@ -71,10 +71,10 @@ public class YandexShopHelper {
             // Yandex is both the only available store and the preferred store, and its key comes
             // from InAppConfig after init.
             OpenIabHelper.Options options = new OpenIabHelper.Options.Builder()
-                    .addAvailableStoreNames("com.yandex.store")
-                    .addPreferredStoreName("com.yandex.store")
+                    .addAvailableStoreNames(OpenIabHelper.NAME_YANDEX)
+                    .addPreferredStoreName(OpenIabHelper.NAME_YANDEX)
                     .setStoreSearchStrategy(1)
-                    .addStoreKey("com.yandex.store", InAppConfig.STORE_KEYS_MAP.get("com.yandex.store")).build();
+                    .addStoreKey(OpenIabHelper.NAME_YANDEX, InAppConfig.STORE_KEYS_MAP.get(OpenIabHelper.NAME_YANDEX)).build();
 
             mHelper = new OpenIabHelper(context, options);
             mHelper.startSetup(onIabSetupFinishedListener);
