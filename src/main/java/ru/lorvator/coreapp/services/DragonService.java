@@ -30,7 +30,7 @@ public class DragonService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        action();
+        showNotification();
         // The notification stays posted after the service stops.
         stopSelf(startId);
         // Returns the default start mode from the base class.
@@ -43,7 +43,7 @@ public class DragonService extends Service {
         return null;
     }
 
-    private void action() {
+    private void showNotification() {
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.app_icon)
                 .setTicker("Text1")

@@ -275,11 +275,11 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 					// the window, the keyboard is taken as open. For example, with a 2000 px
 					// window, a difference above 500 px hides the panel.
 					int diffHeight = rootView.getRootView().getHeight() - rootView.getHeight();
-					int notificationBarHeight = rootView.getRootView().getHeight() / 4;
+					int keyboardThreshold = rootView.getRootView().getHeight() / 4;
 					// The panel is only toggled when the game menu preference is on. Otherwise it
 					// stays as showNavigatePanel left it.
 					if (PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU)) {
-						if (diffHeight > notificationBarHeight) {
+						if (diffHeight > keyboardThreshold) {
 							navigate_panel.setVisibility(View.GONE);
 						} else {
 							navigate_panel.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
     private ProgressDialog progressDialog;
 
     private boolean is_error = false;
-    private BroadcastReceiver downloadCompleteReceivier;
+    private BroadcastReceiver downloadCompleteReceiver;
     private final Set<Long> pendingDownloadIds = new HashSet<>();
 
     @Override
@@ -70,7 +70,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         is_error = false;
 
         // Opens the package installer once a download has finished
-        downloadCompleteReceivier = new BroadcastReceiver() {
+        downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -91,7 +91,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
             }
         };
 
-        registerReceiver(downloadCompleteReceivier, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private void showWaitFragment() {
@@ -102,14 +102,14 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         progressDialog.show();
     }
 
-    private void showErrorFragment(int text, int texRepeatId, int textRepeatColorId, View.OnClickListener repeatClickListener)
+    private void showErrorFragment(int text, int textRepeatId, int textRepeatColorId, View.OnClickListener repeatClickListener)
     {
         activity.findViewById(R.id.fragment).setVisibility(View.VISIBLE);
 
         ErrorFragment ef = new ErrorFragment();
 
         ef.setText(text);
-        ef.setRepeatText(texRepeatId);
+        ef.setRepeatText(textRepeatId);
         ef.setRepeatTextColor(textRepeatColorId);
         ef.setRepeatOnClickListener(repeatClickListener);
 
@@ -179,9 +179,9 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
 
     @Override
     protected void onDestroy() {
-        if (downloadCompleteReceivier != null) {
-            unregisterReceiver(downloadCompleteReceivier);
-            downloadCompleteReceivier = null;
+        if (downloadCompleteReceiver != null) {
+            unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
         super.onDestroy();
     }
@@ -198,12 +198,12 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
                 Uri uri = Uri.parse(url);
                 String filename = uri.getLastPathSegment();
 
-                DownloadManager.Request downloadCheck = new DownloadManager.Request(uri);
-                downloadCheck.setDescription("Download " + filename);
-                downloadCheck.setTitle(filename);
-                downloadCheck.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                DownloadManager manager_check = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                pendingDownloadIds.add(manager_check.enqueue(downloadCheck));
+                DownloadManager.Request request = new DownloadManager.Request(uri);
+                request.setDescription("Download " + filename);
+                request.setTitle(filename);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                pendingDownloadIds.add(downloadManager.enqueue(request));
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);

@@ -337,15 +337,15 @@ public class GoogleShopHelper {
                         for (final Purchase purchase : purchases) {
                             // Each purchase is sent to the server first and consumed only when the
                             // server accepts it.
-                            boolean hasConsumer = ShopUtil.doPayPostRequest(purchase);
+                            boolean accepted = ShopUtil.doPayPostRequest(purchase);
 
                             // A single rejected purchase is enough to show the support message
                             // once at the end.
-                            if (!error && !hasConsumer) {
+                            if (!error && !accepted) {
                                 error = true;
                             }
 
-                            if (hasConsumer) {
+                            if (accepted) {
                                 mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                                     @Override
                                     public void onConsumeFinished(final Purchase purchase, final IabResult result) {

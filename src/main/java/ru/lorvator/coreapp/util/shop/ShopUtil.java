@@ -113,10 +113,10 @@ public class ShopUtil {
 	public static boolean doPayPostRequest(org.onepf.oms.appstore.googleUtils.Purchase purchase) {
 		try {
 			RestClient client = new RestClient();
-			String json = purchase.getSignature();
+			String signature = purchase.getSignature();
             Response response = client.getApiService().postPayment(GameUtil.getGameID(), GameUtil.getProfile().uID, GameUtil.getChannelID(),
 					GameUtil.getVerCode(AppApplication.getAppContext()),
-					purchase.getOrderId(), purchase.getOriginalJson(), json);
+					purchase.getOrderId(), purchase.getOriginalJson(), signature);
 			// Only 200 and 204 count as accepted. Any other status or an exception returns false.
 			if (response.getStatus() == 200 || response.getStatus() == 204) {
 				return true;
@@ -130,10 +130,10 @@ public class ShopUtil {
     public static boolean doYandexPayPostRequest(org.onepf.oms.appstore.googleUtils.Purchase purchase) {
         try {
             RestClient client = new RestClient();
-            String json = purchase.getSignature();
+            String signature = purchase.getSignature();
             Response response = client.getApiService().postYandexPayment(GameUtil.getGameID(), GameUtil.getProfile().uID, GameUtil.getChannelID(),
                     GameUtil.getVerCode(AppApplication.getAppContext()),
-                    purchase.getOrderId(), purchase.getOriginalJson(), json);
+                    purchase.getOrderId(), purchase.getOriginalJson(), signature);
             if (response.getStatus() == 200 || response.getStatus() == 204) {
                 return true;
             }
@@ -150,10 +150,10 @@ public class ShopUtil {
 	public static boolean doPayPostRequest(Purchase purchase) {
 		try {
 			RestClient client = new RestClient();
-			String json = purchase.getSignature();
+			String signature = purchase.getSignature();
 			Response response = client.getApiService().postPayment(GameUtil.getGameID(), GameUtil.getProfile().uID, GameUtil.getChannelID(),
 					GameUtil.getVerCode(AppApplication.getAppContext()),
-					purchase.getOrderId(), purchase.getOriginalJson(), json);
+					purchase.getOrderId(), purchase.getOriginalJson(), signature);
 			if (response.getStatus() == 200 || response.getStatus() == 204) {
 				return true;
 			}

@@ -109,19 +109,19 @@ public class YandexShopHelper {
                                 querySkus.putStringArrayList("ITEM_ID_LIST", itemIdList);
 
                                 try {
-                                    Field field = OpenIabHelper.class.getDeclaredField("appstore");
-                                    field.setAccessible(true);
-                                    OpenAppstore openAppstore = (OpenAppstore) field.get(mHelper);
+                                    Field appstoreField = OpenIabHelper.class.getDeclaredField("appstore");
+                                    appstoreField.setAccessible(true);
+                                    OpenAppstore openAppstore = (OpenAppstore) appstoreField.get(mHelper);
                                     AppstoreInAppBillingService appstoreInAppBillingService = openAppstore.getInAppBillingService();
-                                    Field field1 = IabHelper.class.getDeclaredField("mService");
-                                    field1.setAccessible(true);
-                                    IInAppBillingService mService = (IInAppBillingService) field1.get(appstoreInAppBillingService);
+                                    Field serviceField = IabHelper.class.getDeclaredField("mService");
+                                    serviceField.setAccessible(true);
+                                    IInAppBillingService service = (IInAppBillingService) serviceField.get(appstoreInAppBillingService);
                                     // The helper exposes no SKU-details query, so the private
                                     // "appstore" and "mService" fields are read by reflection to
                                     // call the billing service directly with API version 3.
                                     // Renaming either field in the library makes this throw, which
                                     // the outer catch turns into onError.
-                                    Bundle skuDetails = mService.getSkuDetails(3,
+                                    Bundle skuDetails = service.getSkuDetails(3,
                                             AppApplication.getAppContext().getPackageName(),
                                             "inapp",
                                             querySkus);
