@@ -35,7 +35,6 @@ public class CoreFirebaseMessagingService extends FirebaseMessagingService {
         String ticker = message.getData().get("ticker");
         String title = message.getData().get("title");
         String body = message.getData().get("text");
-        String criticalString = message.getData().get("type");
         String launchUrl = message.getData().get("url");
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -170,10 +170,10 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onGlobalLayout() {
                 int diff = rootView.getRootView().getHeight() - rootView.getHeight();
-                int contentViewTop = rootView.getRootView().getHeight() / 4;
+                int keyboardThreshold = rootView.getRootView().getHeight() / 4;
 
                 if (PreferenceHelper.getBoolean(PreferenceHelper.GAME_MENU)) {
-                    if (diff > contentViewTop) {
+                    if (diff > keyboardThreshold) {
                         findViewById(R.id.navigate_panel).setVisibility(View.GONE);
                     } else {
                         findViewById(R.id.navigate_panel).setVisibility(View.VISIBLE);
@@ -570,10 +570,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                     for (String c : cookies) {
                         c = c.trim();
                         if (c.startsWith("lc=") && c.indexOf(':') >= 4) {
-                            int start = 4;
-                            int end = c.indexOf(':');
-
-                            user_id = c.substring(start, end);
+                            user_id = c.substring(4, c.indexOf(':'));
                             break;
                         }
                     }

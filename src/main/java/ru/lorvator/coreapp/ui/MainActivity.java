@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initRate() {
 
-        // The two numbers passed to the rating library's Config constructor are 3 and 5.
+        // The prompt is due 3 days after install and after 5 launches.
         RateThisApp.Config config = new RateThisApp.Config(3, 5);
         config.setTitle(R.string.rate_title);
         config.setMessage(R.string.rate_message);

@@ -27,7 +27,7 @@ public class PreferenceHelper {
     public static final String OK_ACCESS_TOKEN = "OK_ACCESS_TOKEN";
     private static final String CURRENT_AUTH = "CURRENT_AUTH";
 
-  private static final String NEED_CLEAR_COCKIE = "CLEAR_COCKIE";
+  private static final String NEED_CLEAR_COOKIE = "CLEAR_COCKIE";
 
     //PREFERENCE METHODS
 
@@ -58,17 +58,13 @@ public class PreferenceHelper {
     }
 
     public static int getInt(String key) {
-        SharedPreferences preferences = getPrefs(MY_PREFERENCES);
         // A key that was never stored reads as 0.
-        int result = preferences.getInt(key, 0);
-        return result;
+        return getPrefs(MY_PREFERENCES).getInt(key, 0);
     }
 
     public static String getString(String key) {
-        SharedPreferences preferences = getPrefs(MY_PREFERENCES);
         // A key that was never stored reads as null.
-        String tills = preferences.getString(key, null);
-        return tills;
+        return getPrefs(MY_PREFERENCES).getString(key, null);
     }
 
 
@@ -116,11 +112,11 @@ public class PreferenceHelper {
      * Reads through getBoolean, so this is true until it is explicitly set to false.
      */
     public static boolean getNeedClear() {
-        return getBoolean(NEED_CLEAR_COCKIE);
+        return getBoolean(NEED_CLEAR_COOKIE);
     }
 
     public static void setNeedClear(boolean needClear) {
-        savePrefer(NEED_CLEAR_COCKIE, needClear);
+        savePrefer(NEED_CLEAR_COOKIE, needClear);
     }
 
    public static void saveOkAccessToken(OkAccessToken okAccessToken) {

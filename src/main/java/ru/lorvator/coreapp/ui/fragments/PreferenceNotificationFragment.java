@@ -310,9 +310,9 @@ public class PreferenceNotificationFragment  extends Fragment {
                 viewHolder.swt_notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
-                        Notification notName = (Notification) compoundButton.getTag();
+                        Notification tagged = (Notification) compoundButton.getTag();
                         // The notification is read back from the switch's tag and gets 1 or 0.
-                        notName.selected = compoundButton.isChecked() ? 1 : 0;
+                        tagged.selected = compoundButton.isChecked() ? 1 : 0;
 
                         // Opening the sub-choice dialog happens only when switching on, and only
                         // if sub-options exist.
@@ -369,14 +369,14 @@ public class PreferenceNotificationFragment  extends Fragment {
             for (int i = 0; i < notification.subs.size(); i++) {
                 sub = notification.subs.get(i);
                 items[i] = sub.name;
-                itemsChecked[i] = sub.selected == 0? false : true;
+                itemsChecked[i] = sub.selected != 0;
             }
 
             AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialog)
                     .setTitle(notification.name)
                     .setPositiveButton(context.getString(R.string.save), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             for (int i = 0; i < items.length; i++) {
                                 notification.subs.get(i).selected = itemsChecked[i] ? 1 : 0;
                             }
@@ -385,7 +385,7 @@ public class PreferenceNotificationFragment  extends Fragment {
                     })
                     .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .setMultiChoiceItems(items, itemsChecked, new DialogInterface.OnMultiChoiceClickListener() {

@@ -224,24 +224,18 @@ public class VkFriendsFragment extends Fragment {
             // The placeholder position has no user, so null is returned for it; getView never asks
             // for that position.
             if (position == vkFriendsArray.size() && vkFriendsArray.size() >= 20) {
-
-            } else {
-                return vkFriendsArray.get(position);
+                return null;
             }
-
-            return null;
+            return vkFriendsArray.get(position);
         }
 
         @Override
         public long getItemId(int position) {
 
             if (position == vkFriendsArray.size() && vkFriendsArray.size() >= 20) {
-
-            } else {
-                return vkFriendsArray.get(position).id;
+                return 0;
             }
-
-            return 0;
+            return vkFriendsArray.get(position).id;
         }
 
         @Override
@@ -298,9 +292,9 @@ public class VkFriendsFragment extends Fragment {
                                     VKParameters params = new VKParameters();
                                     params.put("user_id", inviteUserId);
                                     params.put("text", "Привет, нашел классную игру, присоединяйся, будет весло!");
-                                    (params).put("type", "invite");
-                                    (params).put("name", "" + RandomUtil.nextInt(10000));
-                                    (params).put("key", "vk_invite=" + myUserId);
+                                    params.put("type", "invite");
+                                    params.put("name", "" + RandomUtil.nextInt(10000));
+                                    params.put("key", "vk_invite=" + myUserId);
                                     return prepareRequest("sendRequest", params);
                                 }
 
@@ -313,9 +307,9 @@ public class VkFriendsFragment extends Fragment {
                                     VKParameters params = new VKParameters();
                                     params.put("user_id", inviteUserId);
                                     params.put("text", "Привет, твоя помощь в игре мне нужна!");
-                                    (params).put("type", "request");
-                                    (params).put("name", "" + RandomUtil.nextInt(10000));
-                                    (params).put("key", "vk_request=" + myUserId);
+                                    params.put("type", "request");
+                                    params.put("name", "" + RandomUtil.nextInt(10000));
+                                    params.put("key", "vk_request=" + myUserId);
                                     return prepareRequest("sendRequest", params);
                                 }
                             }

@@ -67,8 +67,7 @@ public class ShopHelper {
 		this.onPaymentComplete = onPaymentComplete;
 		showWait();
 		if (GameUtil.haveNetworkConnection(context)) {
-			String s = GameUtil.getGoogleSecret();
-			mHelper = new IabHelper(context, s);
+			mHelper = new IabHelper(context, GameUtil.getGoogleSecret());
 			mHelper.startSetup(onIabSetupFinishedListener);
 		} else
 			showError();
