@@ -375,10 +375,10 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onRefresh() {
         swipe.setRefreshing(true);
-        ReLoadWebView();
+        reloadWebView();
     }
 
-    private void ReLoadWebView() {
+    private void reloadWebView() {
         if (webView.getUrl() != null) loadUrl(webView.getUrl());
     }
 

@@ -535,10 +535,10 @@ public class GameActivityBase extends AppCompatActivity implements SwipeRefreshL
 	@Override
 	public void onRefresh() {
 		swipe.setRefreshing(true);
-		ReLoadWebView();
+		reloadWebView();
 	}
 
-	private void ReLoadWebView() {
+	private void reloadWebView() {
 		if (webView.getUrl() != null) loadUrl(webView.getUrl());
 	}
 

@@ -169,7 +169,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
     public void onRefresh() {
         swipe.setRefreshing(true);
 
-        reLoadWebView();
+        reloadWebView();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         super.onDestroy();
     }
 
-    private void reLoadWebView() {
+    private void reloadWebView() {
         webView.loadUrl(webView.getUrl(), GameUtil.getHeaders());
     }
 
