@@ -67,7 +67,6 @@ public class VkFriendsFragment extends Fragment {
         // Kept in the arguments too, so a fragment recreated by the system keeps its list.
         args.putBoolean("is_apps_friends", is_apps_friends);
         fragment.setArguments(args);
-        fragment.is_apps_friends = is_apps_friends;
         return fragment;
     }
 
